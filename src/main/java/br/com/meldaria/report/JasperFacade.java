@@ -258,6 +258,8 @@ public class JasperFacade implements Serializable {
 		synchronized (compilationMonitor) {
 			if (fset != null) {
 				prepareUrls();
+			} else if (mainReportFile != null) {
+				setMainReportUrl(mainReportFile.toURL());
 			}
 			InputStream mainStream = mainReportUrl.openStream();
 			JasperDesign mainDesign = JRXmlLoader.load(mainStream);
