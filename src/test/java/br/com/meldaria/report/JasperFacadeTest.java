@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.meldaria.util.StringUtils;
 
@@ -15,16 +16,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.design.JasperDesign;
 
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import stub.OracleDataSource;
 
 @SuppressWarnings("unchecked")
 public class JasperFacadeTest {
@@ -147,5 +154,41 @@ public class JasperFacadeTest {
 		assertTrue(fs.exists());
 		fs.addFile(new File(tmp.getRoot(), "nao-existe.jrxml"));
 		assertFalse(fs.exists());
+	}
+
+	/** Publica o DataSource no JNDI, com a tabela PEOPLE, e retorna a fachada. */
+	JasperFacade jndiFacade(String name, DataSource ds) throws Exception {
+		ds.getConnection().createStatement().execute(
+				"CREATE TABLE PEOPLE(ID INT, NAME VARCHAR(20));"
+						+ "INSERT INTO PEOPLE VALUES (1, 'Ana'), (2, NULL), (3, 'Carla')");
+		InitialContext ctx = new InitialContext();
+		ctx.bind(name, ds);
+		ctx.close();
+		JasperFacade facade = new JasperFacade(tmp.getRoot().getPath(), name);
+		facade.setMainReportUrl(getClass().getResource("/main.jrxml"));
+		facade.addSubReportUrl(getClass().getResource("/sub.jrxml"));
+		return facade;
+	}
+
+	@Test
+	public void rowsFromJndiDataSource() throws Exception {
+		JasperFacade facade = jndiFacade("jdbc/oracle",
+				OracleDataSource.create("oracle"));
+		facade.setMaxJDBCRows(2);
+		String text = text(facade.buildPdf(new HashMap()));
+		assertTrue(text, text.matches("(?s).*Ana\\s+-\\s.*"));
+		assertFalse(text, text.contains("Carla"));
+	}
+
+	@Test
+	public void otherDatabaseRefused() throws Exception {
+		JdbcDataSource h2 = new JdbcDataSource();
+		h2.setURL("jdbc:h2:mem:h2;DB_CLOSE_DELAY=-1");
+		try {
+			jndiFacade("jdbc/h2", h2).buildPdf(new HashMap());
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals("Banco de dados não suportado: H2", e.getMessage());
+		}
 	}
 }
