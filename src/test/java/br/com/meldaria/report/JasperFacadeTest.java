@@ -52,8 +52,8 @@ public class JasperFacadeTest {
 		return f;
 	}
 
-	JasperFacade facade(List compiled) {
-		JasperFacade facade = new JasperFacade(tmp.getRoot().getPath(), null);
+	JasperFacade facade(String dsName, final List compiled) {
+		JasperFacade facade = new JasperFacade(tmp.getRoot().getPath(), dsName);
 		facade.setMainReportUrl(getClass().getResource("/main.jrxml"));
 		facade.addSubReportUrl(getClass().getResource("/sub.jrxml"));
 		facade.setCompileListener(new JasperFacade.CompileListener() {
@@ -81,7 +81,7 @@ public class JasperFacadeTest {
 	@Test
 	public void rowsFromDataSource() throws Exception {
 		final List built = new ArrayList();
-		String text = text(facade(new ArrayList()).buildPdf(new HashMap(),
+		String text = text(facade(null, new ArrayList()).buildPdf(new HashMap(),
 				new JasperFacade.BuildListener() {
 					public void beforeBuild(JasperReport rep) {
 						built.add(rep.getName());
@@ -94,7 +94,7 @@ public class JasperFacadeTest {
 	@Test
 	public void subReportCompiledToWorkDir() throws Exception {
 		List compiled = new ArrayList();
-		String text = text(facade(compiled).buildPdf(new HashMap()));
+		String text = text(facade(null, compiled).buildPdf(new HashMap()));
 		assertTrue(text, text.contains("Texto do sub-relatorio"));
 		assertTrue(new File(tmp.getRoot(), "sub.jasper").exists());
 		assertEquals("main", compiled.get(0));
@@ -118,7 +118,7 @@ public class JasperFacadeTest {
 	@Test(timeout = 60000)
 	public void compileAtBackground() throws Exception {
 		List compiled = new Vector();
-		JasperFacade facade = facade(compiled);
+		JasperFacade facade = facade(null, compiled);
 		facade.compileAtBackground();
 		while (compiled.isEmpty()) {
 			Thread.sleep(10);
@@ -164,10 +164,7 @@ public class JasperFacadeTest {
 		InitialContext ctx = new InitialContext();
 		ctx.bind(name, ds);
 		ctx.close();
-		JasperFacade facade = new JasperFacade(tmp.getRoot().getPath(), name);
-		facade.setMainReportUrl(getClass().getResource("/main.jrxml"));
-		facade.addSubReportUrl(getClass().getResource("/sub.jrxml"));
-		return facade;
+		return facade(name, new ArrayList());
 	}
 
 	@Test
