@@ -29,7 +29,6 @@ import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRField;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.JasperRunManager;
-import net.sf.jasperreports.engine.design.JRCompiler;
 import net.sf.jasperreports.engine.design.JRJdtCompiler;
 import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.xml.JRXmlLoader;
@@ -281,10 +280,9 @@ public class JasperFacade implements Serializable {
 			if (compileListener != null) {
 				compileListener.beforeCompile(mainDesign);
 			}
-			mainReport = ((JRCompiler) jrJdtCompiler).compileReport(mainDesign);
+			mainReport = jrJdtCompiler.compileReport(mainDesign);
 			log("report '" + mainDesign.getName() + "' compiled.");
 
-			List subReports = new ArrayList();
 			ite = subDesigns.iterator();
 			while (ite.hasNext()) {
 				JasperDesign subDes = (JasperDesign) ite.next();
@@ -292,8 +290,7 @@ public class JasperFacade implements Serializable {
 					compileListener.beforeCompile(subDes);
 				}
 				log("compiling report '" + subDes.getName() + "' ...");
-				JasperReport subRep = ((JRCompiler) jrJdtCompiler)
-						.compileReport(subDes);
+				JasperReport subRep = jrJdtCompiler.compileReport(subDes);
 				log("report '" + subDes.getName() + "' compiled.");
 
 				File subFile = new File(workingDir, subDes.getName()
