@@ -21,16 +21,14 @@ public class FileSet implements Serializable {
 	}
 
 	public void addFile(File f) {
-		Entry fd = new Entry(f);
-		files.add(fd);
+		files.add(new Entry(f));
 	}
 
-	public boolean equals(FileSet obj1) {
-		if (obj1 == null) {
+	public boolean equals(FileSet other) {
+		if (other == null) {
 			return false;
 		}
 
-		FileSet other = obj1;
 		if (files.size() != other.files.size()) {
 			return false;
 		}
@@ -39,17 +37,17 @@ public class FileSet implements Serializable {
 		Iterator iteOther = other.files.iterator();
 
 		while (iteThis.hasNext() && iteOther.hasNext()) {
-			Entry fd1 = (Entry) iteThis.next();
-			Entry fd2 = (Entry) iteOther.next();
+			Entry entry1 = (Entry) iteThis.next();
+			Entry entry2 = (Entry) iteOther.next();
 
-			File f1 = fd1.getFile();
-			File f2 = fd2.getFile();
+			File f1 = entry1.getFile();
+			File f2 = entry2.getFile();
 			if (!f1.equals(f2)) {
 				return false;
 			}
 
-			if (fd1.getSize() != fd2.getSize()
-					|| fd1.getModified() != fd2.getModified()) {
+			if (entry1.getSize() != entry2.getSize()
+					|| entry1.getModified() != entry2.getModified()) {
 				return false;
 			}
 		}
